@@ -68,9 +68,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             editor.putString("title", "")
         }
         editor.apply()
-        // Each of these keys must be present in the data payload, or this line throws. The values
-        // above have already been saved by then.
-        sendNotification(message!!, title!!, appUrl!!, image!!, type!!)
+        // A missing key is passed on as empty: a missing type opens MainActivity, a missing image
+        // gives no large icon.
+        sendNotification(message ?: "", title ?: "", appUrl ?: "", image ?: "", type ?: "")
     }
 
     /**
@@ -135,7 +135,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             connection.doInput = true
             connection.connect()
             val input = connection.inputStream
-            BitmapFactory.decodeStream(input)
+            input.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             null
         }

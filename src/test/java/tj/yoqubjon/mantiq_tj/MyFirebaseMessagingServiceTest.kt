@@ -24,8 +24,8 @@ class MyFirebaseMessagingServiceTest {
     private val data = mapOf("type" to "", "title" to "Salom", "message" to "Matn",
         "app_url" to "tj.app", "image" to "not a url", "bottom_title" to "Past")
 
-    private fun push(vararg changes: Pair<String, String>): Notification {
-        service.onMessageReceived(RemoteMessage.Builder("app").setData(data + changes).build())
+    private fun push(vararg changes: Pair<String, String>, base: Map<String, String> = data): Notification {
+        service.onMessageReceived(RemoteMessage.Builder("app").setData(base + changes).build())
         return shadowOf(manager).getNotification(0)
     }
 
@@ -41,6 +41,8 @@ class MyFirebaseMessagingServiceTest {
         val intent = tap(notification)
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         assertNotNull(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+        val bare = push(base = mapOf("title" to "Bez"))
+        assertEquals("Bez ${intent.component}", "${shadowOf(bare).contentTitle} ${tap(bare).component}")
     }
 
     @Test

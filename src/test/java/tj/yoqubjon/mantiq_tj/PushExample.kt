@@ -12,7 +12,7 @@ import tj.yoqubjon.islomsavoljavob.MainActivity
 
 /**
  * Stands in for the push sender: hands the service -Dtoken and a push of -Dpush's key=value;... pairs,
- * then prints what the app shows. Only -Dtest=PushExample runs it (see the README).
+ * then prints what the app shows. Only -Dtest=PushExample runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class PushExample {
