@@ -54,8 +54,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val appUrl = remoteMessage.data["app_url"]
         val image = remoteMessage.data["image"]
         val bottomTitle = remoteMessage.data["bottom_title"]
-        val sharedPreferences = getSharedPreferences("app", MODE_PRIVATE)
-        val editor = sharedPreferences.edit()
+        val editor = getSharedPreferences("app", MODE_PRIVATE).edit()
         editor.putString("type", type)
         editor.putString("title", title)
         editor.putString("message", message)
@@ -130,12 +129,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      */
     fun getBitmapFromURL(src: String): Bitmap? {
         return try {
-            val url = URL(src)
-            val connection = url.openConnection() as HttpURLConnection
+            val connection = URL(src).openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
-            val input = connection.inputStream
-            input.use { BitmapFactory.decodeStream(it) }
+            connection.inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             null
         }
