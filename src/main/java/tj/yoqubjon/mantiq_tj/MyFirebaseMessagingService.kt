@@ -103,9 +103,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setSmallIcon(R.drawable.ic)
             .setColorized(true)
             .setContentIntent(pendingIntent)
-            .setLargeIcon(BitmapFactory.decodeResource(this.resources, R.drawable.ic))
+            .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.ic))
             .setLargeIcon(getBitmapFromURL(img))
-        val notificationManager: NotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Channels exist only from Android O on. Creating one whose id already exists does not
         // change its settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
